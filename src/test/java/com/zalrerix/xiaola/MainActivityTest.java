@@ -1,0 +1,135 @@
+package com.zalrerix.xiaola;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import com.alipay.android.app.sdk.AliPay;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.cordova.ExposedJsApi;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts MainActivity and plays cordova.js's part on its real bridge: gap_init through the
+ * WebView's chrome client, then exec and retrieveJsMessages on the _cordovaNative interface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private static final String START_PAGE = "file:///android_asset/www/index.html";
+
+	private MainActivity activity;
+	private WebView webView;
+	private ExposedJsApi nativeApi;
+	private int secret;
+	private int callbacks;
+	private final List<String> messages = new ArrayList<>();
+
+	@Before
+	public void startApp() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		webView = activity.findViewById(100);
+		JsPromptResult result = new JsPromptResult(r -> { });
+		shadowOf(webView).getWebChromeClient().onJsPrompt(webView, START_PAGE, "", "gap_init:0", result);
+		secret = Integer.parseInt(result.getStringResult());
+		nativeApi = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+	}
+
+	@After
+	public void resetAliPay() {
+		AliPay.setResultStatus("6001");
+	}
+
+	/** Calls cordova.exec(service, action, args) and returns the callback id. */
+	private String exec(String service, String action, String args) throws Exception {
+		String callbackId = service + ++callbacks;
+		decode(nativeApi.exec(secret, service, action, callbackId, args));
+		return callbackId;
+	}
+
+	/** Splits the bridge's "length message..." encoding into messages. */
+	private void decode(String encoded) {
+		for (int at = 0; encoded != null && at < encoded.length(); ) {
+			int space = encoded.indexOf(' ', at);
+			int length = Integer.parseInt(encoded.substring(at, space));
+			messages.add(encoded.substring(space + 1, space + 1 + length));
+			at = space + 1 + length;
+		}
+	}
+
+	/** Waits for the answer to callbackId: "<S|F><keepCallback><status> <payload>" without the id. */
+	private String answer(String callbackId) throws Exception {
+		return await(() -> {
+			decode(nativeApi.retrieveJsMessages(secret, false));
+			for (String message : messages) {
+				String[] parts = message.split(" ", 3);
+				if (parts[1].equals(callbackId)) {
+					return parts[0] + " " + parts[2];
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Polls, idling the main looper, until the plugin's work on other threads gives a value. */
+	private <T> T await(Callable<T> poll) throws Exception {
+		for (int tries = 0; tries < 500; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = poll.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("nothing came");
+	}
+
+	@Test
+	public void startLoadsStartPageWithBridge() {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		System.out.println("MainActivity loaded " + url);
+		assertEquals(START_PAGE, url);
+		assertTrue(secret > 0);
+	}
+
+	@Test
+	public void toastShowsMessageWithGivenOrDefaultDuration() throws Exception {
+		exec("ToastPlugin", "show", "[\"hello\"]");
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+		assertEquals(2000, ShadowToast.getLatestToast().getDuration());
+
+		exec("ToastPlugin", "show", "[\"bye\",3500]");
+		assertEquals("bye", ShadowToast.getTextOfLatestToast());
+		assertEquals(3500, ShadowToast.getLatestToast().getDuration());
+	}
+
+	@Test
+	public void toastAnswersErrors() throws Exception {
+		assertEquals("F09 sMessage info not null!", answer(exec("ToastPlugin", "show", "[\"\",0]")));
+		assertEquals("F09 sNumber of parameters is not enough!", answer(exec("ToastPlugin", "show", "[]")));
+		assertEquals("F09 sMethods that are not allowed!", answer(exec("ToastPlugin", "hide", "[\"x\"]")));
+	}
+
+	@Test
+	public void payAnswersByAliPayStatus() throws Exception {
+		assertEquals("F09 {\"success\":false,\"message\":\"您已取消支付操作\"}",
+				answer(exec("AlipayPlugin", "pay", "[\"an order\"]")));
+
+		AliPay.setResultStatus("9000");
+		assertEquals("S01 {\"success\":true,\"message\":\"支付成功\"}",
+				answer(exec("AlipayPlugin", "pay", "[\"an order\"]")));
+	}
+}
