@@ -60,7 +60,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 
 			}
 		});
-		return false;
+		return true;
 	}
 
 	private void checkNetwork(JSONArray args, CallbackContext callbackContext) {

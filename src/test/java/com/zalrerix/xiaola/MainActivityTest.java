@@ -4,15 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.alipay.android.app.sdk.AliPay;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.apache.cordova.ExposedJsApi;
 import org.junit.After;
@@ -21,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -121,6 +133,63 @@ public class MainActivityTest {
 		assertEquals("F09 sMessage info not null!", answer(exec("ToastPlugin", "show", "[\"\",0]")));
 		assertEquals("F09 sNumber of parameters is not enough!", answer(exec("ToastPlugin", "show", "[]")));
 		assertEquals("F09 sMethods that are not allowed!", answer(exec("ToastPlugin", "hide", "[\"x\"]")));
+	}
+
+	@Test
+	public void callMobileStartsCallForResult() throws Exception {
+		exec("ABMobileUtilPlugin", "callMobile", "[\"10086\"]");
+		ShadowActivity.IntentForResult call = await(shadowOf(activity)::getNextStartedActivityForResult);
+		assertEquals(Intent.ACTION_CALL, call.intent.getAction());
+		assertEquals(Uri.parse("tel:10086"), call.intent.getData());
+		assertEquals(10001, call.requestCode);
+	}
+
+	@Test
+	public void openUrlViewsUrlOrOpensPackage() throws Exception {
+		exec("ABMobileUtilPlugin", "openUrl", "[\"http://example.com/a\",\"\"]");
+		Intent view = await(shadowOf(activity)::getNextStartedActivity);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("http://example.com/a"), view.getData());
+
+		exec("ABMobileUtilPlugin", "openUrl", "[\"http://example.com/a\",\"some.package\"]");
+		assertEquals("some.package", await(shadowOf(activity)::getNextStartedActivity).getPackage());
+	}
+
+	@Test
+	public void shareDownloadsImageAndStartsChooser() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/a.png", exchange -> {
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		try {
+			String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
+			exec("ABMobileUtilPlugin", "share", "[\"look\",\"" + image + "\",\"http://example.com/p\"]");
+			Intent chooser = await(shadowOf(activity)::getNextStartedActivity);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			assertEquals("分享", chooser.getStringExtra(Intent.EXTRA_TITLE));
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals("http://example.com/p", send.getStringExtra(Intent.EXTRA_TEXT));
+			File saved = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			assertTrue(saved.getName().endsWith(".png"));
+			assertTrue(saved.length() > 0);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void checkNetworkAnswersByActiveNetwork() throws Exception {
+		assertEquals("S01 sOK", answer(exec("ABMobileUtilPlugin", "checkNetwork", "[]")));
+
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("F09 s无网络访问", answer(exec("ABMobileUtilPlugin", "checkNetwork", "[]")));
 	}
 
 	@Test
