@@ -46,7 +46,8 @@ public class ToastPlugin extends CordovaPlugin {
 			}
 
 			if(!"".equals(args.getString(0))){
-				Toast toast=Toast.makeText(cordova.getActivity(), args.getString(0), duration);
+				Toast toast=Toast.makeText(cordova.getActivity(), args.getString(0),
+						duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 				toast.show();
 			}else{
 				callbackContext.error("Message info not null!");

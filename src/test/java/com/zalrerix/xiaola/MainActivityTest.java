@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.sun.net.httpserver.HttpServer;
@@ -121,11 +122,11 @@ public class MainActivityTest {
 	public void toastShowsMessageWithGivenOrDefaultDuration() throws Exception {
 		exec("ToastPlugin", "show", "[\"hello\"]");
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
-		assertEquals(2000, ShadowToast.getLatestToast().getDuration());
+		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 
 		exec("ToastPlugin", "show", "[\"bye\",3500]");
 		assertEquals("bye", ShadowToast.getTextOfLatestToast());
-		assertEquals(3500, ShadowToast.getLatestToast().getDuration());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
 
 	@Test
