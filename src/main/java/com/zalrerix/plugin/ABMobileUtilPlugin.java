@@ -56,6 +56,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 					} 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.error("Illegal json data!");
 				}
 
 			}
@@ -85,11 +86,10 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 		Intent it = new Intent();
 		if (!packageName.isEmpty()){
 			it.setPackage(packageName);
-		}else{
-			Uri uri = Uri.parse(url);  
-			it.setAction("android.intent.action.VIEW");  
-			it.setData(uri);
 		}
+		Uri uri = Uri.parse(url);  
+		it.setAction("android.intent.action.VIEW");  
+		it.setData(uri);
 		cordova.getActivity().startActivity(it);
 	}
 	
@@ -119,7 +119,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 					intent.putExtra(Intent.EXTRA_TEXT, text);
 				}
 				if (url != null) {
-					intent.putExtra(Intent.EXTRA_TEXT, url);
+					intent.putExtra(Intent.EXTRA_TEXT, text != null ? text + " " + url : url);
 				}
 				if (imgUri != null) {
 					try {
@@ -133,8 +133,10 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 						File savedPhoto = savePhoto(bMap);
 						is.close();
 						conn.disconnect();
-						intent.putExtra(Intent.EXTRA_STREAM,
-								Uri.fromFile(savedPhoto));
+						if (savedPhoto != null) {
+							intent.putExtra(Intent.EXTRA_STREAM,
+									Uri.fromFile(savedPhoto));
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.e("Exception", e.getMessage());
@@ -165,7 +167,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 					+ c.get(c.SECOND);
 			final String deviceVersion = Build.VERSION.RELEASE;
 			Log.i("Canvas2ImagePlugin", "Android version " + deviceVersion);
-			int pictureDirectoryCheck = deviceVersion.compareTo("2.3.3");
+			int pictureDirectoryCheck = Integer.compare(Build.VERSION.SDK_INT, Build.VERSION_CODES.GINGERBREAD_MR1);
 			File folder;
 			if (pictureDirectoryCheck >= 1) {
 				folder = Environment
@@ -178,10 +180,10 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 			}
 			final File imageFile = new File(folder,
 					"vaide_" + date.toString() + ".png");
-			final FileOutputStream out = new FileOutputStream(imageFile);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(imageFile)) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 			savePhoto = imageFile;
 		} catch (Exception e) {
 			Log.e("Canvas2ImagePlugin",

@@ -1,6 +1,7 @@
 package com.zalrerix.xiaola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,14 +147,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void openUrlViewsUrlOrOpensPackage() throws Exception {
+	public void openUrlViewsUrlInAnyAppOrInPackage() throws Exception {
 		exec("ABMobileUtilPlugin", "openUrl", "[\"http://example.com/a\",\"\"]");
 		Intent view = await(shadowOf(activity)::getNextStartedActivity);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("http://example.com/a"), view.getData());
 
 		exec("ABMobileUtilPlugin", "openUrl", "[\"http://example.com/a\",\"some.package\"]");
-		assertEquals("some.package", await(shadowOf(activity)::getNextStartedActivity).getPackage());
+		Intent inPackage = await(shadowOf(activity)::getNextStartedActivity);
+		assertEquals("some.package", inPackage.getPackage());
+		assertEquals(Intent.ACTION_VIEW, inPackage.getAction());
+		assertEquals(Uri.parse("http://example.com/a"), inPackage.getData());
 	}
 
 	@Test
@@ -175,10 +179,17 @@ public class MainActivityTest {
 			assertEquals("分享", chooser.getStringExtra(Intent.EXTRA_TITLE));
 			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, send.getAction());
-			assertEquals("http://example.com/p", send.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals("look http://example.com/p", send.getStringExtra(Intent.EXTRA_TEXT));
 			File saved = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 			assertTrue(saved.getName().endsWith(".png"));
 			assertTrue(saved.length() > 0);
+
+			// the picture folder can't be written: the text is still shared, without the image
+			assertTrue(saved.delete() && saved.getParentFile().delete() && saved.getParentFile().createNewFile());
+			exec("ABMobileUtilPlugin", "share", "[\"look\",\"" + image + "\"]");
+			send = await(shadowOf(activity)::getNextStartedActivity).getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("look", send.getStringExtra(Intent.EXTRA_TEXT));
+			assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 		} finally {
 			server.stop(0);
 		}
