@@ -88,7 +88,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 			it.setPackage(packageName);
 		}
 		Uri uri = Uri.parse(url);  
-		it.setAction("android.intent.action.VIEW");  
+		it.setAction(Intent.ACTION_VIEW);  
 		it.setData(uri);
 		cordova.getActivity().startActivity(it);
 	}
@@ -106,7 +106,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 
 			@Override
 			public void run() {
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				String text = null, imgUri = null,url=null;
 				try {
 					text = args.getString(0);
@@ -163,8 +163,8 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 		try {
 			final Calendar c = Calendar.getInstance();
 			final String date = "" + c.get(Calendar.DATE) + c.get(Calendar.MONTH)
-					+ c.get(Calendar.YEAR) + c.get(c.HOUR_OF_DAY) + c.get(c.MINUTE)
-					+ c.get(c.SECOND);
+					+ c.get(Calendar.YEAR) + c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE)
+					+ c.get(Calendar.SECOND);
 			final String deviceVersion = Build.VERSION.RELEASE;
 			Log.i("Canvas2ImagePlugin", "Android version " + deviceVersion);
 			int pictureDirectoryCheck = Integer.compare(Build.VERSION.SDK_INT, Build.VERSION_CODES.GINGERBREAD_MR1);
@@ -179,7 +179,7 @@ public class ABMobileUtilPlugin extends CordovaPlugin {
 				folder = Environment.getExternalStorageDirectory();
 			}
 			final File imageFile = new File(folder,
-					"vaide_" + date.toString() + ".png");
+					"vaide_" + date + ".png");
 			try (FileOutputStream out = new FileOutputStream(imageFile)) {
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
